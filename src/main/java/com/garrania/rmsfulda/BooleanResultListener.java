@@ -1,0 +1,6 @@
+package com.garrania.rmsfulda;
+
+public interface BooleanResultListener
+{
+    public void onResult(boolean result);
+}

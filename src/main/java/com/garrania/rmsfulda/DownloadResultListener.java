@@ -1,0 +1,7 @@
+package com.garrania.rmsfulda;
+
+public interface DownloadResultListener
+{
+    public void onSuccess();
+    public void onError();
+}

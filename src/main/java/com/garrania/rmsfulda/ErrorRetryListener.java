@@ -1,0 +1,20 @@
+package com.garrania.rmsfulda;
+
+import android.content.DialogInterface;
+
+class ErrorRetryListener implements DialogInterface.OnClickListener
+{
+    final KlausurenActivity activity;
+    final String message;
+
+    ErrorRetryListener(KlausurenActivity klausurenActivity, String text)
+    {
+        this.activity = klausurenActivity;
+        this.message = text;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        activity.showReportDialog(message);
+    }
+}

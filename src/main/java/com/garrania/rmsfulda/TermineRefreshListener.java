@@ -1,0 +1,21 @@
+package com.garrania.rmsfulda;
+
+import android.support.v4.widget.ap;
+
+/**
+ * Hilfsklasse für den Listener, um Kalender zu laden bei einem Wischen nach unten
+ */
+class TermineRefreshListener implements ap {
+    final TermineActivity activity;
+
+    TermineRefreshListener(final TermineActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a() {
+
+        // A swipe-down starts a fresh calendar download through the activity.
+        activity.downloadEvents();
+    }
+}

@@ -1,0 +1,6 @@
+package com.garrania.rmsfulda;
+
+public interface UnauthorizedListener
+{
+    public void onUnauthorized();
+}
