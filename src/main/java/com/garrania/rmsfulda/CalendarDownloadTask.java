@@ -50,11 +50,11 @@ public class CalendarDownloadTask extends AsyncTask<Boolean,Void,Boolean> {
     protected Boolean loadCalendars(Boolean... arg) {
 
         // Vorherige Daten löschen
-        activity.eventRepository.clearEvents();
+        activity.eventRepository.deleteAll();
 
         // Old events are deleted before any download. After a failure, only the events parsed so
         // far remain.
-        activity.eventRepository.addCalendars(TermineActivity.calendars);
+        activity.eventRepository.insertCalendars(TermineActivity.calendars);
 
         // Kalender aus dem Array 'calendars" durchlaufen
         try {
@@ -113,7 +113,7 @@ public class CalendarDownloadTask extends AsyncTask<Boolean,Void,Boolean> {
                                 if (summary != null && begin != null && end != null && allDay != null && description != null && location != null && category != null) {
                                     KalenderEvent ke = new KalenderEvent(summary, begin, end, allDay, description, location, category);
                                     if(!ke.isUpcoming())
-                                        activity.eventRepository.addEvent(ke);
+                                        activity.eventRepository.insertEvent(ke);
                                 }
                                 // Variablen wieder auf null setzen
                                 summary = null;
@@ -239,7 +239,7 @@ public class CalendarDownloadTask extends AsyncTask<Boolean,Void,Boolean> {
             }
         }
         // Ausgewählte Kalender in der Datenbank verwalten
-        activity.eventRepository.updateCalendars(TermineActivity.calendars);
+        activity.eventRepository.setCalendarsEnabled(TermineActivity.calendars);
         // The calendar selection is stored and events are reloaded after every outcome, including
         // errors.
         activity.loadEvents(true);

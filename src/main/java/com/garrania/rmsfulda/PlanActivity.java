@@ -120,7 +120,7 @@ public class PlanActivity extends Activity
      *
      * @return Eine URL für die gegebene Seite
      */
-    private String getSubstitutionUrl(int dayNumber)
+    String getSubstitutionUrl(int dayNumber)
     {
         // The page number is padded to three digits: 3 gives subst_003.htm, 12 gives
         // subst_012.htm. The padding holds only for 0 to 99.
@@ -361,6 +361,8 @@ public class PlanActivity extends Activity
             showClassChooser(true);
             return;
         }
+        // The class may have been chosen in the class chooser since onResume.
+        className = prefs.getString("pref_klassen_list", null);
         // startet einen AsyncTask, der den Vertretungsplan lädt, sofern nicht schon einer läuft.
         if (loadTask == null)
         {
@@ -375,7 +377,7 @@ public class PlanActivity extends Activity
     final void showPlan()
     {
         // Full German weekday name, then day and month without leading zeros.
-        SimpleDateFormat SD_DATE = new SimpleDateFormat("cccc, d.M.", Locale.GERMAN);
+        SimpleDateFormat SD_DATE = new SimpleDateFormat("EEEE, d.M.", Locale.GERMAN);
         int[] alt = {android.R.color.background_dark, R.color.dunkelOrange, R.color.hellOrange};
         int[] text = {android.R.color.white, android.R.color.black};
         // Column order must match switch cases 0 to 4 below. A column added here without a
@@ -406,7 +408,7 @@ public class PlanActivity extends Activity
                 String date = planRepository.getDateOfTag(i);
                 if (date != null)
                 {
-                    Date dd = PlanDatabase.DATE_FORMAT.parse(date);
+                    Date dd = PlanDatabase.isoDateFormat.parse(date);
                     headline = SD_DATE.format(dd);
                 }
             }

@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 public class PlanDatabase {
-    public static SimpleDateFormat germanDateFormat = new SimpleDateFormat("d.M.y cccc", Locale.GERMANY);
+    public static SimpleDateFormat germanDateFormat = new SimpleDateFormat("d.M.y EEEE", Locale.GERMANY);
     public static SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd",Locale.US);
     private final Context context;
     public PlanDatabaseHelper helper;

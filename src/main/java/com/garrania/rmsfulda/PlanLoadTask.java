@@ -95,10 +95,10 @@ public class PlanLoadTask extends AsyncTask<Boolean,Integer,Boolean> {
             grade = "Q";
         }
         // Datenbank leeren
-        planActivity.planRepository.clear();
+        planActivity.planRepository.clearAll();
         // Jede Woche (1-2) durchgehen...
         String[][] lines = new String[2][];
-        // Weeks are numbered 1 and 2. The same number goes to fetchPage, setWeekDay and addEntry.
+        // Weeks are numbered 1 and 2. The same number goes to fetchPage, insertTag and insertSubstitution.
         // The repository was cleared before the loop, so entries from week 1 remain if week 2
         // fails.
         for(int k = 1; k <= 2; k++){
@@ -166,7 +166,7 @@ public class PlanLoadTask extends AsyncTask<Boolean,Integer,Boolean> {
             // Download-Datum auslesen
             String downloadDate = null;
             // The first line containing "stand:", in any letter case, gives the date for this
-            // week. If there is none, null is passed to setWeekDay.
+            // week. If there is none, null is passed to insertTag.
             for(String line:lines[k-1]){
                 if(line.toLowerCase().contains("stand:")){
                     downloadDate = extractDate(line);
@@ -187,7 +187,7 @@ public class PlanLoadTask extends AsyncTask<Boolean,Integer,Boolean> {
                         // Zeile von HTML bereinigen
                         line = stripTags(line);
                         // Wochentag im PlanRepository setzen
-                        planActivity.planRepository.setWeekDay(k, line, downloadDate);
+                        planActivity.planRepository.insertTag(k, line, downloadDate);
                         // Only the first weekday line of the page is used. It is stored with its
                         // HTML tags removed.
                         dateSaved = true;
@@ -255,7 +255,7 @@ public class PlanLoadTask extends AsyncTask<Boolean,Integer,Boolean> {
                 // Entries are added per week k in the row order of the page.
                 PlanEntry e = new PlanEntry(teacherName,classTime, subject,classRoom,notes);
                 //Vertretung in der Datenbank hinzufügen
-                planActivity.planRepository.addEntry(e,k);
+                planActivity.planRepository.insertSubstitution(e,k);
             }
         }
     }
@@ -314,7 +314,7 @@ public class PlanLoadTask extends AsyncTask<Boolean,Integer,Boolean> {
      * @return Ein String-Array, das den Inhalt der Webseite in Zeilen zerlegt, enthält (oder null bei Fehlern)
      */
     public String[] fetchPage(int week){
-        String urlString = planActivity.getWeekUrl(week);
+        String urlString = planActivity.getSubstitutionUrl(week);
         // Das zurückzugebende String-Array
         String[] s = null;
 

@@ -19,7 +19,7 @@ class TermineChoiceListener implements DialogInterface.OnMultiChoiceClickListene
 
         // Each toggle is passed to the repository immediately, not only when OK is pressed. which
         // is the index into calendars.
-        activity.eventRepository.updateCalendars(TermineActivity.calendars);
+        activity.eventRepository.setCalendarsEnabled(TermineActivity.calendars);
 
     }
 }
