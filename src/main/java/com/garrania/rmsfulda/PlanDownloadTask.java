@@ -187,7 +187,7 @@ public class PlanDownloadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return downloadPlan((String[]) params);
+        return downloadPlan();
     }
 
     @Override

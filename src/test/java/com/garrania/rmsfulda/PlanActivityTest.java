@@ -96,7 +96,8 @@ public class PlanActivityTest {
             }
             html.append("</tr>\n");
         }
-        return site.write(TestSite.SCHOOL, String.format(PAGE, day), html.append("</table>\n</body></html>\n").toString());
+        return site.write(TestSite.SCHOOL, String.format(PAGE, day), html.append("</table>\n</body></html>\n").toString(),
+                StandardCharsets.ISO_8859_1);
     }
 
     private void weekOf10a() throws Exception {

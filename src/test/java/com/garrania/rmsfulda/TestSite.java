@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -25,10 +25,10 @@ final class TestSite {
         this.root = root;
     }
 
-    File write(String host, String path, String text) throws Exception {
+    File write(String host, String path, String text, Charset charset) throws Exception {
         File file = new File(new File(root, host), path);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(file.toPath(), text.getBytes(charset));
         return file;
     }
 
@@ -44,9 +44,11 @@ final class TestSite {
         }
     }
 
-    /** Waits for a download task of the app, then runs its result on the main looper. */
+    /** Waits for a download task of the app, unless it is done already, then runs its result on the main looper. */
     static void finish(AsyncTask<?, ?, ?> task) throws Exception {
-        task.get(30, TimeUnit.SECONDS);
+        if (task != null) {
+            task.get(30, TimeUnit.SECONDS);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
