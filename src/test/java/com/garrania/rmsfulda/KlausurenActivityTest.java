@@ -18,11 +18,9 @@ import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,19 +39,12 @@ public class KlausurenActivityTest {
     private static final String PDF = "%PDF-1.4\n1 0 obj << /Type /Catalog >> endobj\ntrailer << /Root 1 0 R >>\n%%EOF\n";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private TestSite site;
+    public TestSite site = new TestSite();
     private Context context;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        site = new TestSite(folder.getRoot());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        site.stop();
     }
 
     private void index(String... lines) throws Exception {

@@ -24,11 +24,9 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,19 +48,12 @@ public class PlanActivityTest {
     private static final String PAGE = "oberstufe/untis/subst_00%d.htm";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private TestSite site;
+    public TestSite site = new TestSite();
     private Context context;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        site = new TestSite(folder.getRoot());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        site.stop();
     }
 
     private ActivityController<PlanActivity> launch() {

@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,8 +46,7 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class TermineActivityTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private TestSite site;
+    public TestSite site = new TestSite();
     private TimeZone zone;
     private Context context;
 
@@ -60,12 +58,10 @@ public class TermineActivityTest {
         context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("whatsnew_shownforversion_1", true).commit();
-        site = new TestSite(folder.getRoot());
     }
 
     @After
     public void tearDown() throws Exception {
-        site.stop();
         TimeZone.setDefault(zone);
     }
 
@@ -188,7 +184,7 @@ public class TermineActivityTest {
 
     @Test
     public void everyFeedFailingShowsUnavailableDialog() throws Exception {
-        new File(site.root, new URI(TermineActivity.calendars[0].getUrl()).getHost()).mkdirs();
+        new File(site.getRoot(), new URI(TermineActivity.calendars[0].getUrl()).getHost()).mkdirs();
         site.start();
 
         downloaded(open());
