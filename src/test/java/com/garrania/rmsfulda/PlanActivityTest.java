@@ -3,6 +3,7 @@ package com.garrania.rmsfulda;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,11 +128,18 @@ public class PlanActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void pull(View view, float fromY, float toY) {
+    /** A finger's pull down on the window, starting inside the view: 20 moves of 5 dp. */
+    private static void pull(View view) {
+        View window = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + 50, y = at[1] + 10, step = 5 * view.getResources().getDisplayMetrics().density;
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 50, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 50, toY, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, x, y + 20 * step, 0));
     }
 
     @Test
@@ -171,18 +180,28 @@ public class PlanActivityTest {
         String header = "Klasse|Std.|Fach|Lehrer|Text|Raum";
         page(1, "15.1.2015 Donnerstag", "14.1.2015 7:00", header,
                 "Q2|2|Ph|+|&nbsp;|201", "Q1|1|Ch|Kle|&nbsp;|202", "Q2|6|Ch|---|&nbsp;|202");
-        page(2, "16.1.2015 Freitag", "14.1.2015 7:00", header, "Q2|1|Bio|Gru|KL|203", "10a|3|D|Mül|&nbsp;|101");
+        List<String> rows = new ArrayList<>(Arrays.asList("Q2|1|Bio|Gru|KL|203", "10a|3|D|Mül|&nbsp;|101"));
+        rows.addAll(Collections.nCopies(40, "Q2|8|Sp|Hah|&nbsp;|Halle"));
+        page(2, "16.1.2015 Freitag", "14.1.2015 7:00", header, rows.toArray(new String[0]));
         site.start();
         store("Q2", site.username, site.password);
         PlanActivity activity = launch().get();
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        TestSite.finish(activity.loadTask);
+        PlanLoadTask menuLoad = activity.loadTask;
+        idle();
+        assertTrue(activity.findViewById(R.id.verticalScrollView).canScrollVertically(1));
 
-        pull(activity.refreshLayout, 10, 400);
+        pull(activity.refreshLayout);
         assertTrue(activity.refreshLayout.a());
+        assertNotSame(menuLoad, activity.loadTask);
         TestSite.finish(activity.loadTask);
 
-        assertEquals(Arrays.asList("Donnerstag, 15.1.", "Std.|Fach|Lehrer|Text|Raum", "2|Ph|EVA||201",
-                "6|Ch|Entfall||202", "Freitag, 16.1.", "Std.|Fach|Lehrer|Text|Raum", "1|Klausur|Gru|KL|203"),
-                plan(activity));
+        List<String> expected = new ArrayList<>(Arrays.asList("Donnerstag, 15.1.", "Std.|Fach|Lehrer|Text|Raum",
+                "2|Ph|EVA||201", "6|Ch|Entfall||202", "Freitag, 16.1.", "Std.|Fach|Lehrer|Text|Raum",
+                "1|Klausur|Gru|KL|203"));
+        expected.addAll(Collections.nCopies(40, "8|Sp|Hah||Halle"));
+        assertEquals(expected, plan(activity));
     }
 
     @Test

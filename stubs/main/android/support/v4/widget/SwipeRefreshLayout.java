@@ -79,6 +79,12 @@ public class SwipeRefreshLayout extends ViewGroup
         return false;
     }
 
+    /** Ignored: the app's children (ListView, ScrollView) have no nested scrolling and would take the pull. */
+    @Override
+    public void requestDisallowInterceptTouchEvent(boolean disallowIntercept)
+    {
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev)
     {
