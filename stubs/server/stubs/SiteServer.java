@@ -4,7 +4,8 @@
  * servers: see README.md, "stubs/".
  *
  * It serves the files of a folder, root/<host>/<path> (a %40 in the path is an @ in the file's
- * name), answers 404 for a missing file and sends Last-Modified from the file's time. A request
+ * name), answers 404 for a missing file and sends Last-Modified from the file's time (none for a
+ * file whose time is 0, unknown). A request
  * over plain http needs the username and password it was given, else it answers 401. It listens on
  * the loopback only and is reached through the JVM's proxy settings, which start() sets: the app's
  * URLs stay as they are. For https it answers CONNECT and then speaks TLS with a certificate that
@@ -154,7 +155,8 @@ public class SiteServer {
         if (!file.isFile()) {
             respond(out, "404 Not Found", "", null, new byte[0]);
         } else {
-            respond(out, "200 OK", "", new Date(file.lastModified()), Files.readAllBytes(file.toPath()));
+            respond(out, "200 OK", "", file.lastModified() == 0 ? null : new Date(file.lastModified()),
+                    Files.readAllBytes(file.toPath()));
         }
     }
 

@@ -114,7 +114,7 @@ public class CalendarDatabase {
     {
         int eventsDeleted = database.delete("event",null,null);
         int calendarsDeleted = database.delete("calendar",null,null);
-        return (eventsDeleted > 1 && calendarsDeleted > 1);
+        return (eventsDeleted > 0 && calendarsDeleted > 0);
     }
 
     public Cursor getEnabledEvents()

@@ -198,6 +198,7 @@ public class CalendarDownloadTask extends AsyncTask<Boolean,Void,Boolean> {
                 String line;
                 while ((line = reader.readLine()) != null)
                     al.add(line);
+                reader.close();
             }
             else
                 failCount++;

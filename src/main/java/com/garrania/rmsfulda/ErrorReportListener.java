@@ -57,10 +57,12 @@ class ErrorReportListener implements DialogInterface.OnClickListener
             }
             stream.write("\n}\n");
             stream.write("StackTrace:{\n" + stackTrace + "\n}\n");
-            stream.flush();
+            stream.close();
         }
         catch (Exception e)
         {
+            // a file that could not be written is not attached; the mail carries the error text
+            f = null;
             e.printStackTrace();
             stackTraceText = KlausurenActivity.getStackTraceText(e);
         }

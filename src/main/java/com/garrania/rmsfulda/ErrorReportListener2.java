@@ -36,8 +36,6 @@ class ErrorReportListener2 implements DialogInterface.OnClickListener {
 		try{
 			int versionCode=planActivity.getPackageManager().getPackageInfo(planActivity.getPackageName(), 0).versionCode;
 			String versionName=planActivity.getPackageManager().getPackageInfo(planActivity.getPackageName(), 0).versionName;
-			// errorFile is set before anything is written, so a failure after this line still
-			// attaches the file instead of sending the error log.
 			errorFile=new File(PlanActivity.errorDir, "fehler_"+time+".txt");
 			BufferedWriter writer=new BufferedWriter(new FileWriter(errorFile));
 			writer.write("App: RMS Fulda Android\n");
@@ -45,14 +43,17 @@ class ErrorReportListener2 implements DialogInterface.OnClickListener {
 			writer.write("Datum: "+time+"\n");
 			writer.write("Beschreibung:{\n"+descriptionText.getText().toString()+"\n}\n");
 			writer.write("Einstellungen: {\n");
+			// the stored password must not end up in the report
 			for(Map.Entry<String, ?> entry:settings.entrySet())
-				writer.write(entry.getKey()+" : "+entry.getValue().toString()+"\n");
+				writer.write(entry.getKey()+" : "+("pref_password".equals(entry.getKey())?"***":entry.getValue().toString())+"\n");
 			writer.write("\n}\n");
 			writer.write("StackTrace:{\n"+stackTrace+"\n}\n");
-			writer.flush();
+			writer.close();
 			errorLog="";
 		}
 		catch(Exception error){
+			// a file that could not be written is not attached; the mail carries the error log
+			errorFile=null;
 			error.printStackTrace();
 			errorLog=PlanActivity.stackTraceToString(error);
 		}

@@ -40,8 +40,8 @@ class ErrorReportMailListener implements DialogInterface.OnClickListener {
         Map<String, ?> settings = preferences.getAll();
         int versionCode;
 
-        // Stays null only if the failure happens before the File is created. The mail body then
-        // carries that exception's trace instead of an attachment.
+        // Set back to null if writing the file fails. The mail body then carries that exception's
+        // trace instead of an attachment.
         File attachment = null;
         String stackTrace2 = "";
         try {
@@ -65,8 +65,9 @@ class ErrorReportMailListener implements DialogInterface.OnClickListener {
 
             writer.write("\n}\n");
             writer.write("StackTrace:{\n" + stackTrace + "\n}\n");
-            writer.flush();
+            writer.close();
         } catch (Exception e) {
+            attachment = null;
             e.printStackTrace();
             stackTrace2 = TermineActivity.stackTraceToString(e);
         }

@@ -15,6 +15,9 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
     // Variable whether a horizontal scroll is active
     private boolean horizontalScrollActive = false;
 
+    // Whether the finger has lifted: scroll steps after that belong to a fling, not to a drag
+    private boolean fingerLifted = false;
+
     public MyHorizontalScrollView(Context context) {
         super(context);
     }
@@ -37,7 +40,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
         // While no direction is set, each scroll step is checked again; deltaX 12 against deltaY 3
         // counts as horizontal. Once set, the direction holds until the finger lifts, so onSuccess
         // fires at most once per gesture.
-        if (!horizontalScrollActive) {                  // Only if no scroll is active
+        if (!horizontalScrollActive && !fingerLifted) { // Only if no scroll is active
 
             // Determine scroll direction
             horizontalScrollActive = deltaX > deltaY;       // Is the horizontal distance traversed bigger than the vertical?
@@ -50,6 +53,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        fingerLifted = ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL;
         if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
             // onError fires only if this gesture had been horizontal.
             if (horizontalScrollActive) {

@@ -499,6 +499,10 @@ public class PlanActivity extends Activity
                 }
                 while (c.moveToNext());
             }
+            if (c != null)
+            {
+                c.close();
+            }
         }
         tableContainer.addView(layout);
 

@@ -34,7 +34,12 @@ public class PlanDatabase {
         if (cursor != null && cursor.moveToFirst())
         {
             String date = cursor.getString(cursor.getColumnIndex(PlanDatabaseHelper.datum));
+            cursor.close();
             return date;
+        }
+        if (cursor != null)
+        {
+            cursor.close();
         }
         return null;
     }
@@ -57,8 +62,8 @@ public class PlanDatabase {
         if (stmp != null)
         {
             tmpValues.put(PlanDatabaseHelper.stunde,stmp);
-            // a range like "3 - 4" or "3 / 4" spans two lessons
-            if (stmp.matches("[0-9]+ [-/] [0-9]+"))
+            // a range like "3 - 4", "3-4" or "3 / 4" spans two lessons
+            if (stmp.matches("[0-9]+ *[-/] *[0-9]+"))
             {
                 String[] tmp2 = stmp.split("[/-]");
                 tmpValues.put(PlanDatabaseHelper.stunde1,Integer.valueOf(tmp2[0].trim()));
@@ -66,7 +71,8 @@ public class PlanDatabase {
             }
             else
             {
-                int tmpStunde = Integer.valueOf(stmp.trim());
+                // a cell without a lesson number ("-" for an empty one) sorts first
+                int tmpStunde = stmp.trim().matches("[0-9]+") ? Integer.valueOf(stmp.trim()) : 0;
                 tmpValues.put(PlanDatabaseHelper.stunde1,tmpStunde);
                 tmpValues.put(PlanDatabaseHelper.stunde2,tmpStunde);
             }
@@ -114,6 +120,10 @@ public class PlanDatabase {
                 cursor.close();
                 return tmp;
             }
+        }
+        if (cursor != null)
+        {
+            cursor.close();
         }
         return null;
     }

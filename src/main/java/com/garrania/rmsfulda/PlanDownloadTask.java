@@ -87,6 +87,8 @@ public class PlanDownloadTask extends AsyncTask {
             while ((readbytes = input.read(data, 0, 1024)) != -1) {
                 output.write(data, 0, readbytes);
             }
+            output.close();
+            input.close();
             success = true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -125,6 +127,7 @@ public class PlanDownloadTask extends AsyncTask {
             while ((read = input.readLine()) != null) {
                 attempt1.add(read);
             }
+            input.close();
             lines = attempt1.toArray(new String[attempt1.size()]);
         } catch (IOException e) {
             e.printStackTrace();

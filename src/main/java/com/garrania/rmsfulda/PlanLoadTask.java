@@ -348,6 +348,7 @@ public class PlanLoadTask extends AsyncTask<Boolean,Integer,Boolean> {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "ISO_8859_1"));
                     while ((line = reader.readLine()) != null)
                         lines.add(line);
+                    reader.close();
 
                     // ArrayList in String-Array umwandeln
                     s = lines.toArray(new String[lines.size()]);

@@ -53,13 +53,15 @@ public class PlanUpdateCheckTask extends AsyncTask<Boolean, Integer, Boolean> {
                 // of the device language.
                 SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
                 // Until a timestamp has been stored, parsing fails; the ParseException is caught
-                // and the result stays null.
+                // and the result stays null. An answer without Last-Modified counts as unchanged.
                 Date lastNewUpdate = format.parse(PlanActivity.prefs.getString("vertretungen_last-modified1", ""));
-                Date lastUpdate = format.parse(connection.getHeaderField("Last-Modified"));
+                String lastModified = connection.getHeaderField("Last-Modified");
+                Date lastUpdate = lastModified == null ? lastNewUpdate : format.parse(lastModified);
                 hasUpdate = !lastNewUpdate.equals(lastUpdate) && lastUpdate.after(lastNewUpdate);
             } else {
                 hasUpdate = false;
             }
+            connection.disconnect();
         } catch (ParseException | IOException e) {
             // Failures are reported only while a network is available; offline they pass silently
             // with a null result.

@@ -108,7 +108,12 @@ public class TermineActivity extends ListActivity implements SearchView.OnCloseL
         int[] to = { R.id.summary_text_view, R.id.date_text_view };
         
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.list_item_layout, events, from, to, 0);
+        SimpleCursorAdapter previous = (SimpleCursorAdapter) getListAdapter();
         setListAdapter(adapter);
+        // the list no longer shows the previous cursor, so it is closed
+        if (previous != null) {
+            previous.changeCursor(null);
+        }
     }
     
     /**
@@ -301,6 +306,7 @@ public class TermineActivity extends ListActivity implements SearchView.OnCloseL
         } catch (ParseException e) {
             e.printStackTrace();
             showErrorDialog(stackTraceToString(e));
+            return;
         }
         Intent callDetailIntent = new Intent(this, TerminDetailActivity.class);
         callDetailIntent.putExtra("extra_event", details);

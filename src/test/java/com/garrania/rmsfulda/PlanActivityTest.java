@@ -98,7 +98,8 @@ public class PlanActivityTest {
         page(1, "12.1.2015 Montag", "11.1.2015 18:30", header,
                 "10a|5|D|Mül|Vertretung|102", "10b|1|E|Bau|&nbsp;|103", "10a|3 - 4|M|Sch|&nbsp;|101",
                 "Q2|2|Ph|Kle|&nbsp;|201");
-        page(2, "13.1.2015 Dienstag", "11.1.2015 18:30", header, "10c|1|Ku|Rot|&nbsp;|104");
+        page(2, "13.1.2015 Dienstag", "11.1.2015 18:30", header, "10c|1|Ku|Rot|&nbsp;|104", "10a|6-7|Sp|Hah|&nbsp;|Halle",
+                "10a|&nbsp;|Ku|Rot|Aufsicht|104");
     }
 
     /** Each line of the plan: a headline, or a row's cells joined with '|'. */
@@ -170,7 +171,8 @@ public class PlanActivityTest {
         TestSite.finish(activity.loadTask);
 
         assertEquals(Arrays.asList("Montag, 12.1.", "Std.|Fach|Lehrer|Text|Raum", "3 - 4|M|Sch||101",
-                "5|D|Mül|Vertretung|102", "Dienstag, 13.1.: Keine Vertretungen"), plan(activity));
+                "5|D|Mül|Vertretung|102", "Dienstag, 13.1.", "Std.|Fach|Lehrer|Text|Raum", "-|Ku|Rot|Aufsicht|104",
+                "6-7|Sp|Hah||Halle"), plan(activity));
         assertEquals("Stand: 11.1.2015 18:30", stand(activity));
         assertFalse(activity.refreshLayout.a());
     }
@@ -292,7 +294,7 @@ public class PlanActivityTest {
 
     @Test
     public void failureShowsErrorDialogWhoseReportIsMailed() throws Exception {
-        page(1, "12.1.2015 Montag", "11.1.2015 18:30", "Klasse|Stunde|Fach", "10a|erste|D");
+        page(1, "12.1.2015 Montag", "11.1.2015 18:30", "Klasse|Stunde|Fach", "10a|2");
         page(2, "13.1.2015 Dienstag", "11.1.2015 18:30", "Klasse|Stunde|Fach");
         site.start();
         store("10a", site.username, site.password);
@@ -306,11 +308,12 @@ public class PlanActivityTest {
         idle();
 
         String report = sendReport(activity, "Plan lädt nicht");
-        assertTrue(report.contains("NumberFormatException"));
+        assertTrue(report.contains("ArrayIndexOutOfBoundsException"));
     }
 
     @Test
     public void reportFromMenuWritesFileAndStartsMailChooser() throws Exception {
+        store("10a", "schueler", "geheim");
         PlanActivity activity = launch().get();
 
         shadowOf(activity).clickMenuItem(R.id.action_fehler);
@@ -319,6 +322,8 @@ public class PlanActivityTest {
         assertTrue(report.startsWith("App: RMS Fulda Android\nApp-Version: 1.0 (1)\nDatum: "));
         assertTrue(report.contains("Beschreibung:{\nDie Tabelle ist leer\n}"));
         assertTrue(report.contains("StackTrace:{\n---\n}"));
+        assertTrue(report.contains("pref_password : ***\n"));
+        assertFalse(report.contains("geheim"));
     }
 
     /** Types the description into the open report dialog, sends it and returns the file that the mail carries. */
@@ -371,6 +376,12 @@ public class PlanActivityTest {
         TestSite.finish(activity.autoRefreshTask);
         assertNotNull(activity.loadTask);
         TestSite.finish(activity.loadTask);
+
+        // the site answers without Last-Modified for a file whose time is unknown
+        first.setLastModified(0);
+        controller.pause().resume();
+        TestSite.finish(activity.autoRefreshTask);
+        assertNull(activity.loadTask);
     }
 
     @Test
@@ -407,6 +418,11 @@ public class PlanActivityTest {
         assertFalse(activity.refreshLayout.isEnabled());
 
         plan.onScrollChanged(0, 0, 0, 30);
+        assertTrue(activity.refreshLayout.isEnabled());
+
+        // the fling that goes on after the finger lifts is no drag
+        table.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        table.onScrollChanged(80, 0, 40, 0);
         assertTrue(activity.refreshLayout.isEnabled());
     }
 }

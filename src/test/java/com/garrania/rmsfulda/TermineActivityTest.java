@@ -292,6 +292,12 @@ public class TermineActivityTest {
         assertFalse(insert.getBooleanExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, true));
         assertEquals("RMS Fulda (Abitur)\nSchriftlich", insert.getStringExtra(CalendarContract.Events.DESCRIPTION));
         assertEquals("Raum 101", insert.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
+
+        activity.eventRepository.database.execSQL("UPDATE event SET start = 'morgen'");
+        activity.loadEvents(true);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
+        assertEquals("Fehler", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     private static KalenderEvent at(String start, String end, boolean allDay) throws Exception {
