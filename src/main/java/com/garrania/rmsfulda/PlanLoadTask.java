@@ -266,7 +266,7 @@ public class PlanLoadTask extends AsyncTask<Boolean,Integer,Boolean> {
      */
     protected void showResult(Boolean result) {
         // Aktualisierungs-Animation stoppen
-        if(planActivity.refreshLayout.a())
+        if(planActivity.refreshLayout.isRefreshing())
             planActivity.refreshLayout.setRefreshing(false);
 
         // The activity's reference is cleared on every outcome, before any message or dialog is

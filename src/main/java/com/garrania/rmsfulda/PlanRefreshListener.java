@@ -1,8 +1,8 @@
 package com.garrania.rmsfulda;
 
-import android.support.v4.widget.ap;
+import android.support.v4.widget.SwipeRefreshLayout;
 
-class PlanRefreshListener implements ap
+class PlanRefreshListener implements SwipeRefreshLayout.OnRefreshListener
 {
 
     final PlanActivity activity;
@@ -12,7 +12,7 @@ class PlanRefreshListener implements ap
         this.activity = planActivity;
     }
     @Override
-    public void a() {
+    public void onRefresh() {
         activity.refreshPlan();
     }
 }

@@ -1,11 +1,11 @@
 package com.garrania.rmsfulda;
 
-import android.support.v4.widget.ap;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 /**
  * Hilfsklasse für den Listener, um Kalender zu laden bei einem Wischen nach unten
  */
-class TermineRefreshListener implements ap {
+class TermineRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     final TermineActivity activity;
 
     TermineRefreshListener(final TermineActivity activity) {
@@ -13,7 +13,7 @@ class TermineRefreshListener implements ap {
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
 
         // A swipe-down starts a fresh calendar download through the activity.
         activity.downloadEvents();

@@ -174,7 +174,7 @@ public class PlanActivityTest {
                 "5|D|Mül|Vertretung|102", "Dienstag, 13.1.", "Std.|Fach|Lehrer|Text|Raum", "-|Ku|Rot|Aufsicht|104",
                 "6-7|Sp|Hah||Halle"), plan(activity));
         assertEquals("Stand: 11.1.2015 18:30", stand(activity));
-        assertFalse(activity.refreshLayout.a());
+        assertFalse(activity.refreshLayout.isRefreshing());
     }
 
     @Test
@@ -195,7 +195,7 @@ public class PlanActivityTest {
         assertTrue(activity.findViewById(R.id.verticalScrollView).canScrollVertically(1));
 
         pull(activity.refreshLayout);
-        assertTrue(activity.refreshLayout.a());
+        assertTrue(activity.refreshLayout.isRefreshing());
         assertNotSame(menuLoad, activity.loadTask);
         TestSite.finish(activity.loadTask);
 

@@ -165,7 +165,7 @@ public class TermineActivityTest {
         assertEquals(Arrays.asList("Elternabend|" + expectedDate(1, true),
                 "Abiturprüfung Deutsch|" + expectedDate(2, true),
                 "Sportfest der Oberstufe|" + expectedDate(3, false)), rows(activity, true));
-        assertFalse(activity.refreshLayout.a());
+        assertFalse(activity.refreshLayout.isRefreshing());
     }
 
     @Test

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the support library's SwipeRefreshLayout, with the method names the app's code
- * calls. Not the real library: see README.md, "stubs/". It holds one child; a pull down while it
- * is enabled and its child is at its top sets refreshing and calls the listener. While refreshing
- * it draws a bar at its top in the first scheme colour.
+ * Stand-in for the support library's SwipeRefreshLayout and its OnRefreshListener, with the methods
+ * the app's code calls. Not the real library: see README.md, "stubs/". It holds one child; a pull
+ * down while it is enabled and its child is at its top sets refreshing and calls the listener.
+ * While refreshing it draws a bar at its top in the first scheme colour.
  */
 package android.support.v4.widget;
 
@@ -16,11 +16,17 @@ import android.view.ViewGroup;
 
 public class SwipeRefreshLayout extends ViewGroup
 {
+    /** Called when a pull down asks for a refresh. */
+    public interface OnRefreshListener
+    {
+        void onRefresh();
+    }
+
     private static final float PULL_DISTANCE_DP = 64;
     private static final float BAR_HEIGHT_DP = 4;
 
     private final Paint barPaint = new Paint();
-    private ap listener;
+    private OnRefreshListener listener;
     private boolean refreshing;
     private float downY;
 
@@ -36,7 +42,7 @@ public class SwipeRefreshLayout extends ViewGroup
         barPaint.setColor(0xFF000000);
     }
 
-    public void setOnRefreshListener(ap listener)
+    public void setOnRefreshListener(OnRefreshListener listener)
     {
         this.listener = listener;
     }
@@ -54,7 +60,7 @@ public class SwipeRefreshLayout extends ViewGroup
     }
 
     /** Whether a refresh is shown. */
-    public boolean a()
+    public boolean isRefreshing()
     {
         return refreshing;
     }
@@ -72,7 +78,7 @@ public class SwipeRefreshLayout extends ViewGroup
             setRefreshing(true);
             if (listener != null)
             {
-                listener.a();
+                listener.onRefresh();
             }
             return true;
         }
