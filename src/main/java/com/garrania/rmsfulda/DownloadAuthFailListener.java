@@ -2,9 +2,9 @@ package com.garrania.rmsfulda;
 
 class DownloadAuthFailListener implements UnauthorizedListener
 {
-    final PlanDownloadTask task;
+    final KlausurenDownloadTask task;
 
-    DownloadAuthFailListener(PlanDownloadTask task)
+    DownloadAuthFailListener(KlausurenDownloadTask task)
     {
         this.task = task;
     }

@@ -3,9 +3,9 @@ package com.garrania.rmsfulda;
 class IndexAuthFailListener implements UnauthorizedListener
 {
 
-    final PlanDownloadTask task;
+    final KlausurenDownloadTask task;
 
-    IndexAuthFailListener(PlanDownloadTask task)
+    IndexAuthFailListener(KlausurenDownloadTask task)
     {
         this.task = task;
     }

@@ -22,12 +22,12 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 /**
- * Screen for the Klausurenplan PDF. It starts a PlanDownloadTask and opens pdfFile in another app.
+ * Screen for the Klausurenplan PDF. It starts a KlausurenDownloadTask and opens pdfFile in another app.
  */
 public class KlausurenActivity extends Activity {
     private Button downloadButton;
     private Button openButton;
-    PlanDownloadTask downloadTask;
+    KlausurenDownloadTask downloadTask;
     public File errorLogDir;
     public String username;
     public String password;
@@ -38,7 +38,7 @@ public class KlausurenActivity extends Activity {
     /**
      * Returns the full printStackTrace output as a String.
      */
-    public static String getStackTraceText(Exception e) {
+    public static String stackTraceToString(Exception e) {
         StringWriter result = new StringWriter();
         PrintWriter printWriter = new PrintWriter(result);
         e.printStackTrace(printWriter);
@@ -83,7 +83,7 @@ public class KlausurenActivity extends Activity {
             AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
             errorDialog.setTitle("Fehler").setMessage("Entschuldigung! Es ist ein unbekannter Fehler " +
                     "aufgetreten\nBitte melden Sie den Fehler, damit er schnellstmöglichst behoben werden kann.")
-                    .setPositiveButton("Melden", new ErrorRetryListener(this, exceptionMessage)).
+                    .setPositiveButton("Melden", new KlausurenReportClickListener(this, exceptionMessage)).
                     setNegativeButton("Abbrechen", null);
             errorDialog.create().show();
         }
@@ -119,7 +119,7 @@ public class KlausurenActivity extends Activity {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             AlertDialog.Builder fehlerReport = new AlertDialog.Builder(this);
             fehlerReport.setTitle("Fehler melden").setView(fehlerView)
-                    .setPositiveButton("Senden", new ErrorReportListener(this, preferences, etDescription, exception))
+                    .setPositiveButton("Senden", new KlausurenErrorReportListener(this, preferences, etDescription, exception))
                     .setNegativeButton("Abbrechen", null);
             fehlerReport.create().show();
         }
@@ -184,7 +184,7 @@ public class KlausurenActivity extends Activity {
         // Allows at most one task per activity. While downloadTask is set, another tap only shows
         // the progress dialog again.
         if (downloadTask == null) {
-            downloadTask = new PlanDownloadTask(KlausurenActivity.this);
+            downloadTask = new KlausurenDownloadTask(KlausurenActivity.this);
             downloadTask.execute();
         } else {
             // Task is already running and has to be shown to the user.

@@ -202,7 +202,7 @@ public class PlanActivity extends Activity
         RmsFuldaApp app = (RmsFuldaApp) getApplication();
         if(app.canShowDialog(this)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle("Fehler").setMessage("Entschuldigung! Es ist ein unbekannter Fehler aufgetreten\nBitte melden Sie den Fehler, damit er schnellstmöglichst behoben werden kann.").setPositiveButton("Melden", new DateSelectListener(this, stackTrace)).setNegativeButton("Abbrechen", null).create().show();
+            builder.setTitle("Fehler").setMessage("Entschuldigung! Es ist ein unbekannter Fehler aufgetreten\nBitte melden Sie den Fehler, damit er schnellstmöglichst behoben werden kann.").setPositiveButton("Melden", new PlanReportClickListener(this, stackTrace)).setNegativeButton("Abbrechen", null).create().show();
         }
     }
 
@@ -225,7 +225,7 @@ public class PlanActivity extends Activity
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Fehler melden")
                     .setView(frage)
-                    .setPositiveButton("Senden", new ErrorReportListener2(this, description, tr))
+                    .setPositiveButton("Senden", new PlanErrorReportListener(this, description, tr))
                     .setNegativeButton("Abbrechen", null);
             builder.create().show();
         }

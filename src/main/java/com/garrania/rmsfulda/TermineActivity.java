@@ -189,7 +189,7 @@ public class TermineActivity extends ListActivity implements SearchView.OnCloseL
             .setMessage(
                     "Entschuldigung! Es ist ein unbekannter Fehler aufgetreten\nBitte melden Sie den Fehler, "
                             + "damit er schnellstmöglichst behoben werden kann.")
-            .setPositiveButton("Melden", new TermineActionClickListener(this, errorStackTrace))
+            .setPositiveButton("Melden", new TermineReportClickListener(this, errorStackTrace))
             .setNegativeButton("Abbrechen", null);
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
@@ -216,7 +216,7 @@ public class TermineActivity extends ListActivity implements SearchView.OnCloseL
         
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Fehler melden").setView(dialogLayout)
-            .setPositiveButton("Senden", new ErrorReportMailListener(this, pref, infoEdit, stackTrace))
+            .setPositiveButton("Senden", new TermineErrorReportListener(this, pref, infoEdit, stackTrace))
             .setNegativeButton("Abbrechen", null);
         AlertDialog dialog = builder.create();
         dialog.show();

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Öffnet den Dialog für das Melden von Fehlern
  */
-class TermineActionClickListener implements DialogInterface.OnClickListener {
+class TermineReportClickListener implements DialogInterface.OnClickListener {
     final TermineActivity activity;
     final String message;
 
-    TermineActionClickListener(TermineActivity activity, final String message) {
+    TermineReportClickListener(TermineActivity activity, final String message) {
         this.activity = activity;
         this.message = message;
     }

@@ -13,12 +13,12 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
 
-class ErrorReportListener2 implements DialogInterface.OnClickListener {
+class PlanErrorReportListener implements DialogInterface.OnClickListener {
 	final PlanActivity planActivity;
 	final EditText descriptionText;
 	final String stackTrace;
 	
-	ErrorReportListener2(PlanActivity planActivity, EditText descriptionText,String stackTrace){
+	PlanErrorReportListener(PlanActivity planActivity, EditText descriptionText,String stackTrace){
 		this.planActivity=planActivity;
 		this.descriptionText=descriptionText;
 		this.stackTrace=stackTrace;

@@ -14,14 +14,14 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
 
-class ErrorReportListener implements DialogInterface.OnClickListener
+class KlausurenErrorReportListener implements DialogInterface.OnClickListener
 {
     final KlausurenActivity activity;
     final SharedPreferences preferences;
     final EditText descriptionField;
     final String stackTrace;
 
-    ErrorReportListener(KlausurenActivity klausurenActivity, SharedPreferences prefs, EditText description, String text)
+    KlausurenErrorReportListener(KlausurenActivity klausurenActivity, SharedPreferences prefs, EditText description, String text)
     {
         this.activity = klausurenActivity;
         this.preferences = prefs;
@@ -64,7 +64,7 @@ class ErrorReportListener implements DialogInterface.OnClickListener
             // a file that could not be written is not attached; the mail carries the error text
             f = null;
             e.printStackTrace();
-            stackTraceText = KlausurenActivity.getStackTraceText(e);
+            stackTraceText = KlausurenActivity.stackTraceToString(e);
         }
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("message/rfc822");

@@ -2,12 +2,12 @@ package com.garrania.rmsfulda;
 
 import android.content.DialogInterface;
 
-class ErrorRetryListener implements DialogInterface.OnClickListener
+class KlausurenReportClickListener implements DialogInterface.OnClickListener
 {
     final KlausurenActivity activity;
     final String message;
 
-    ErrorRetryListener(KlausurenActivity klausurenActivity, String text)
+    KlausurenReportClickListener(KlausurenActivity klausurenActivity, String text)
     {
         this.activity = klausurenActivity;
         this.message = text;

@@ -17,13 +17,13 @@ import java.util.Map;
 /**
  * Erstellt ein Fehler-Report mit Nutzerangaben und sendet es via Mail
  */
-class ErrorReportMailListener implements DialogInterface.OnClickListener {
+class TermineErrorReportListener implements DialogInterface.OnClickListener {
     final TermineActivity activity;
     final SharedPreferences preferences;
     final EditText messageField;
     final String stackTrace;
 
-    ErrorReportMailListener(TermineActivity activity, final SharedPreferences preferences, final EditText messageField, final String stackTrace) {
+    TermineErrorReportListener(TermineActivity activity, final SharedPreferences preferences, final EditText messageField, final String stackTrace) {
         this.activity = activity;
         this.preferences = preferences;
         this.messageField = messageField;

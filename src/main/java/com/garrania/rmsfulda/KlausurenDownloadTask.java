@@ -15,14 +15,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
-public class PlanDownloadTask extends AsyncTask {
+public class KlausurenDownloadTask extends AsyncTask {
     final KlausurenActivity activity;
     private String errorMessage = "";
     boolean unauthorized = false;
     private boolean failed = false;
     private boolean serverError = false;
 
-    public PlanDownloadTask(KlausurenActivity a) {
+    public KlausurenDownloadTask(KlausurenActivity a) {
         super();
         this.activity = a;
     }
@@ -93,7 +93,7 @@ public class PlanDownloadTask extends AsyncTask {
         } catch (IOException e) {
             e.printStackTrace();
 
-            errorMessage = KlausurenActivity.getStackTraceText(e);
+            errorMessage = KlausurenActivity.stackTraceToString(e);
             failed = true;
         }
         return success;
@@ -132,7 +132,7 @@ public class PlanDownloadTask extends AsyncTask {
         } catch (IOException e) {
             e.printStackTrace();
 
-            errorMessage = KlausurenActivity.getStackTraceText(e);
+            errorMessage = KlausurenActivity.stackTraceToString(e);
             lines = null;
             failed = true;
         }
