@@ -38,7 +38,7 @@ public class CalendarDatabase {
         if (!isCalendarTableEmpty())
         {
             String cidQuery = "SELECT * FROM calendar WHERE calname=?";
-            Cursor cursor = database.rawQuery(cidQuery, new String[]{String.valueOf(event.getNote())});
+            Cursor cursor = database.rawQuery(cidQuery, new String[]{String.valueOf(event.getCategory())});
             cursor.moveToFirst();
 
             int cidTmp = cursor.getInt(cursor.getColumnIndex(CalendarDatabaseHelper.cid));
@@ -46,12 +46,12 @@ public class CalendarDatabase {
 
             ContentValues netContentValues = new ContentValues();
             netContentValues.put(CalendarDatabaseHelper.summary, event.getTitle());
-            netContentValues.put(CalendarDatabaseHelper.description, event.getLocation());
+            netContentValues.put(CalendarDatabaseHelper.description, event.getDescription());
             netContentValues.put(CalendarDatabaseHelper.start, event.getStartText());
             netContentValues.put(CalendarDatabaseHelper.end, event.getEndText());
             netContentValues.put(CalendarDatabaseHelper.allday, event.isAllDay());
             netContentValues.put(CalendarDatabaseHelper.datestring, event.getDisplayText());
-            netContentValues.put(CalendarDatabaseHelper.location, event.getOrganizer());
+            netContentValues.put(CalendarDatabaseHelper.location, event.getLocation());
             netContentValues.put(CalendarDatabaseHelper.cid, cidTmp);
 
             database.insert(CalendarDatabaseHelper.event_table, null, netContentValues);

@@ -112,7 +112,7 @@ public class CalendarDownloadTask extends AsyncTask<Boolean,Void,Boolean> {
                                 // Event erstellen, wenn alle Eigenschaften gesetzt sind
                                 if (summary != null && begin != null && end != null && allDay != null && description != null && location != null && category != null) {
                                     KalenderEvent ke = new KalenderEvent(summary, begin, end, allDay, description, location, category);
-                                    if(!ke.isUpcoming())
+                                    if(!ke.isOver())
                                         activity.eventRepository.insertEvent(ke);
                                 }
                                 // Variablen wieder auf null setzen

@@ -14,12 +14,12 @@ import java.util.Locale;
  */
 public class KalenderEvent implements Parcelable {
     private String title;
+    private String description;
     private String location;
-    private String organizer;
     private Calendar start;
     private Calendar end;
     private boolean allDay;
-    private String note;
+    private String category;
     /**
      * This is the text form of start and end, e.g. "2015-03-02 14:30:00". Each event gets its own
      * formatter because SimpleDateFormat keeps mutable state.
@@ -36,13 +36,13 @@ public class KalenderEvent implements Parcelable {
     /**
      * Throws ParseException if start or end does not match the "yyyy-MM-dd HH:mm:ss" pattern.
      */
-    public KalenderEvent(String title, String start, String end, boolean allDay, String location, String organizer,
-                         String note) throws ParseException {
+    public KalenderEvent(String title, String start, String end, boolean allDay, String description, String location,
+                         String category) throws ParseException {
         this.title = title;
         this.allDay = allDay;
+        this.description = description;
         this.location = location;
-        this.organizer = organizer;
-        this.note = note;
+        this.category = category;
 
         this.start = Calendar.getInstance();
         this.start.setTimeInMillis(dateFormat.parse(start).getTime());
@@ -55,27 +55,27 @@ public class KalenderEvent implements Parcelable {
      * Keeps the given Calendar objects themselves, so later changes made by the caller show up in
      * this event.
      */
-    public KalenderEvent(String title, Calendar start, Calendar end, boolean allDay, String location,
-                         String organizer, String note) {
+    public KalenderEvent(String title, Calendar start, Calendar end, boolean allDay, String description,
+                         String location, String category) {
         this.title = title;
         this.start = start;
         this.end = end;
         this.allDay = allDay;
+        this.description = description;
         this.location = location;
-        this.organizer = organizer;
-        this.note = note;
+        this.category = category;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public String getLocation() {
-        return location;
+    public String getDescription() {
+        return description;
     }
 
-    public String getOrganizer() {
-        return organizer;
+    public String getLocation() {
+        return location;
     }
 
     public Calendar getStart() {
@@ -97,8 +97,8 @@ public class KalenderEvent implements Parcelable {
         return allDay;
     }
 
-    public String getNote() {
-        return note;
+    public String getCategory() {
+        return category;
     }
 
     /**
@@ -161,7 +161,7 @@ public class KalenderEvent implements Parcelable {
     }
 
     // Liefert true, sobald der Termin vorbei ist
-    public boolean isUpcoming() {
+    public boolean isOver() {
         // Returns true only after the event has ended. It returns false while the event is running
         // or still ahead.
         boolean result = true;
@@ -220,8 +220,8 @@ public class KalenderEvent implements Parcelable {
      */
     public KalenderEvent(Parcel in) {
         title = in.readString();
+        description = in.readString();
         location = in.readString();
-        organizer = in.readString();
 
         start = Calendar.getInstance();
         start.setTimeInMillis(in.readLong());
@@ -231,18 +231,18 @@ public class KalenderEvent implements Parcelable {
 
         // allDay travels as a byte, 1 for true and 0 for false.
         allDay = in.readByte() != 0;
-        note = in.readString();
+        category = in.readString();
     }
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(title);
+        out.writeString(description);
         out.writeString(location);
-        out.writeString(organizer);
         // start and end must be non-null here.
         out.writeLong(start.getTimeInMillis());
         out.writeLong(end.getTimeInMillis());
         out.writeByte((byte) (allDay ? 1 : 0));
-        out.writeString(note);
+        out.writeString(category);
     }
 }

@@ -31,8 +31,8 @@ public class TerminDetailActivity extends Activity {
                 .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, event.getStart().getTimeInMillis())
                 .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, event.getEnd().getTimeInMillis())
                 .putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, event.isAllDay())
-                .putExtra(CalendarContract.Events.DESCRIPTION, "RMS Fulda (" +  event.getNote() + ")" + (event.getLocation().isEmpty()?"":"\n"+event.getLocation()))
-                .putExtra(CalendarContract.Events.EVENT_LOCATION, event.getOrganizer());
+                .putExtra(CalendarContract.Events.DESCRIPTION, "RMS Fulda (" +  event.getCategory() + ")" + (event.getDescription().isEmpty()?"":"\n"+event.getDescription()))
+                .putExtra(CalendarContract.Events.EVENT_LOCATION, event.getLocation());
 
         startActivity(calIntent);
     }
@@ -50,9 +50,9 @@ public class TerminDetailActivity extends Activity {
                 event = (KalenderEvent) bundle.get("extra_event");
                 ((TextView) findViewById(R.id.detail_summary)).setText(event.getTitle());
                 ((TextView) findViewById(R.id.detail_date)).setText("Datum: " + event.getDisplayText());
-                ((TextView) findViewById(R.id.detail_description)).setText("Beschreibung: " + event.getLocation());
-                ((TextView) findViewById(R.id.detail_location)).setText("Ort: " + event.getOrganizer());
-                ((TextView) findViewById(R.id.detail_kalender)).setText("Termingruppe: " + event.getNote());
+                ((TextView) findViewById(R.id.detail_description)).setText("Beschreibung: " + event.getDescription());
+                ((TextView) findViewById(R.id.detail_location)).setText("Ort: " + event.getLocation());
+                ((TextView) findViewById(R.id.detail_kalender)).setText("Termingruppe: " + event.getCategory());
             }
         }
     }
@@ -75,9 +75,9 @@ public class TerminDetailActivity extends Activity {
             event = (KalenderEvent) bundle.get("extra_event");
             ((TextView) findViewById(R.id.detail_summary)).setText(event.getTitle());
             ((TextView) findViewById(R.id.detail_date)).setText("Datum: " + event.getDisplayText());
-            ((TextView) findViewById(R.id.detail_description)).setText("Beschreibung: " + event.getLocation());
-            ((TextView) findViewById(R.id.detail_location)).setText("Ort: " + event.getOrganizer());
-            ((TextView) findViewById(R.id.detail_kalender)).setText("Termingruppe: " + event.getNote());
+            ((TextView) findViewById(R.id.detail_description)).setText("Beschreibung: " + event.getDescription());
+            ((TextView) findViewById(R.id.detail_location)).setText("Ort: " + event.getLocation());
+            ((TextView) findViewById(R.id.detail_kalender)).setText("Termingruppe: " + event.getCategory());
         }
     }
 }

@@ -324,10 +324,10 @@ public class TermineActivityTest {
         now.add(Calendar.MINUTE, 2);
         String inAMinute = f.format(now.getTime());
 
-        assertTrue(at(today, minuteAgo, false).isUpcoming());
-        assertFalse(at(today, inAMinute, false).isUpcoming());
-        assertFalse(at(today, today, true).isUpcoming());
-        assertTrue(at("2015-03-02 00:00:00", "2015-03-02 00:00:00", true).isUpcoming());
+        assertTrue(at(today, minuteAgo, false).isOver());
+        assertFalse(at(today, inAMinute, false).isOver());
+        assertFalse(at(today, today, true).isOver());
+        assertTrue(at("2015-03-02 00:00:00", "2015-03-02 00:00:00", true).isOver());
     }
 
     @Test
@@ -340,7 +340,7 @@ public class TermineActivityTest {
         KalenderEvent copy = (KalenderEvent) KalenderEvent.CREATOR.createFromParcel(parcel);
 
         assertEquals(Arrays.asList("Termin", "Beschreibung", "Ort", "Ferien", "2015-03-02 10:00:00", "2015-03-02 12:30:00", false),
-                Arrays.asList(copy.getTitle(), copy.getLocation(), copy.getOrganizer(), copy.getNote(),
+                Arrays.asList(copy.getTitle(), copy.getDescription(), copy.getLocation(), copy.getCategory(),
                         copy.getStartText(), copy.getEndText(), copy.isAllDay()));
         parcel.recycle();
     }
