@@ -6,11 +6,11 @@ import android.view.MotionEvent;
 import android.widget.HorizontalScrollView;
 
 /**
- * Reports horizontal drags through a DownloadResultListener: onSuccess when a gesture turns
- * horizontal, onError when it ends.
+ * Reports horizontal drags through a HorizontalDragListener: onDragStart when a gesture turns
+ * horizontal, onDragEnd when it ends.
  */
 public class MyHorizontalScrollView extends HorizontalScrollView {
-    private DownloadResultListener scrollListener;
+    private HorizontalDragListener scrollListener;
 
     // Variable whether a horizontal scroll is active
     private boolean horizontalScrollActive = false;
@@ -38,15 +38,15 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
         int deltaY = Math.abs(t - oldt);
 
         // While no direction is set, each scroll step is checked again; deltaX 12 against deltaY 3
-        // counts as horizontal. Once set, the direction holds until the finger lifts, so onSuccess
-        // fires at most once per gesture.
+        // counts as horizontal. Once set, the direction holds until the finger lifts, so
+        // onDragStart fires at most once per gesture.
         if (!horizontalScrollActive && !fingerLifted) { // Only if no scroll is active
 
             // Determine scroll direction
             horizontalScrollActive = deltaX > deltaY;       // Is the horizontal distance traversed bigger than the vertical?
 
             if (scrollListener != null && horizontalScrollActive) {
-                scrollListener.onSuccess();
+                scrollListener.onDragStart();
             }
         }
     }
@@ -55,12 +55,12 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
     public boolean onTouchEvent(MotionEvent ev) {
         fingerLifted = ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL;
         if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
-            // onError fires only if this gesture had been horizontal.
+            // onDragEnd fires only if this gesture had been horizontal.
             if (horizontalScrollActive) {
                 horizontalScrollActive = false;
 
                 if (scrollListener != null) {
-                    scrollListener.onError();
+                    scrollListener.onDragEnd();
                 }
             }
         }
@@ -68,7 +68,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
         return super.onTouchEvent(ev);
     }
 
-    public void setOnScrollListener(DownloadResultListener dr) {
+    public void setOnScrollListener(HorizontalDragListener dr) {
         this.scrollListener = dr;
     }
 }

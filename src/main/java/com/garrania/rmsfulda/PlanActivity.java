@@ -49,7 +49,7 @@ public class PlanActivity extends Activity
      * first onCreate.
      */
     public static Context appContext;
-    boolean firstLoad = true;
+    boolean planAtTop = true;
     int selectedIndex;
     private final int dayCount = 2;
     private MyHorizontalScrollView tableContainer;

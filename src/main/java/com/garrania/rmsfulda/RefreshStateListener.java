@@ -1,6 +1,6 @@
 package com.garrania.rmsfulda;
 
-class RefreshStateListener implements DownloadResultListener {
+class RefreshStateListener implements HorizontalDragListener {
 	final PlanActivity activity;
 	
 	RefreshStateListener(PlanActivity activity){
@@ -8,14 +8,14 @@ class RefreshStateListener implements DownloadResultListener {
 	}
 	
 	@Override
-	public void onSuccess() {
+	public void onDragStart() {
 		activity.refreshLayout.setEnabled(false);
 	}
 
 	@Override
-	public void onError() {
-		// After a failed download, swipe refresh comes back only while firstLoad is set.
-		if(activity.firstLoad){
+	public void onDragEnd() {
+		// When the drag ends, swipe refresh comes back only while the plan is at its top.
+		if(activity.planAtTop){
 			activity.refreshLayout.setEnabled(true);
 		}
 	}

@@ -9,8 +9,8 @@ class SwipeStateListener implements BooleanResultListener {
 
 	@Override
 	public void onResult(boolean result) {
-		// One result sets both the first-load flag and swipe-to-refresh.
-		activity.firstLoad=result;
+		// One result sets both the at-top flag and swipe-to-refresh.
+		activity.planAtTop=result;
 		activity.refreshLayout.setEnabled(result);
 	}
 

@@ -1,0 +1,7 @@
+package com.garrania.rmsfulda;
+
+public interface HorizontalDragListener
+{
+    public void onDragStart();
+    public void onDragEnd();
+}
