@@ -182,7 +182,7 @@ public class CalendarDownloadTask extends AsyncTask<Boolean,Void,Boolean> {
      * Lädt den Inhalt einer in der calendar-Liste angegebenen Adresse und gibt sie als ArrayList zurück
      * @return Die als .ics heruntergeladene Datei als ArrayList
      */
-    public ArrayList downloadLines(String url){
+    public ArrayList<String> downloadLines(String url){
         ArrayList<String> al = null;     // Inhalte der iCal-Datei werden hier gespeichert
         try {
             // getResponseCode connects implicitly; no credentials are sent.

@@ -15,7 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
-public class KlausurenDownloadTask extends AsyncTask {
+public class KlausurenDownloadTask extends AsyncTask<Void, Void, Boolean> {
     final KlausurenActivity activity;
     private String errorMessage = "";
     boolean unauthorized = false;
@@ -99,12 +99,12 @@ public class KlausurenDownloadTask extends AsyncTask {
         return success;
     }
 
-    private String[] fetchLines(String URL) {
+    private String[] fetchLines(String address) {
         String[] lines = null;
-        ArrayList<String> attempt1;
+        ArrayList<String> lineList;
 
         try {
-            URL toDownload = new URL(URL);
+            URL toDownload = new URL(address);
             HttpURLConnection conn = (HttpURLConnection) toDownload.openConnection();
             RetryingAuthenticator auth = new RetryingAuthenticator(conn, activity.username, activity.password);
             auth.setCallback(new IndexAuthFailListener(this));
@@ -112,7 +112,7 @@ public class KlausurenDownloadTask extends AsyncTask {
             conn.connect();
             switch (conn.getResponseCode()) {
                 case 200:
-                    attempt1 = new ArrayList<>();
+                    lineList = new ArrayList<>();
                     break;
                 case 401:
                     Log.d("HTTP", conn.getResponseMessage());
@@ -125,10 +125,10 @@ public class KlausurenDownloadTask extends AsyncTask {
             BufferedReader input = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String read;
             while ((read = input.readLine()) != null) {
-                attempt1.add(read);
+                lineList.add(read);
             }
             input.close();
-            lines = attempt1.toArray(new String[attempt1.size()]);
+            lines = lineList.toArray(new String[lineList.size()]);
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -189,13 +189,13 @@ public class KlausurenDownloadTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
+    protected Boolean doInBackground(Void... params) {
         return downloadPlan();
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        handleResult((Boolean) o);
+    protected void onPostExecute(Boolean result) {
+        handleResult(result);
     }
 
     @Override

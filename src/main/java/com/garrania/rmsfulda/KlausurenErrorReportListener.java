@@ -66,7 +66,7 @@ class KlausurenErrorReportListener implements DialogInterface.OnClickListener
             e.printStackTrace();
             stackTraceText = KlausurenActivity.stackTraceToString(e);
         }
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("message/rfc822");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@app.example"});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Fehlermeldung RMS Fulda Android");

@@ -82,7 +82,7 @@ public class PlanActivity extends Activity
         TextView tv = new TextView(this);
         tv.setText(text);
         // Weight 1 makes all cells share the row width equally.
-        tv.setLayoutParams(new TableRow.LayoutParams(android.widget.TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1));
+        tv.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1));
         tv.setTextColor(getResources().getColor(android.R.color.white));
         tv.setGravity(Gravity.CENTER_HORIZONTAL);
         tv.setPadding(padLeft, padTop, padRight, padBottom);
@@ -220,12 +220,10 @@ public class PlanActivity extends Activity
             final View frage = factory.inflate(R.layout.dialog_fehler, null);
 
             final EditText description = (EditText) frage.findViewById(R.id.editTextFehler);
-            final String tr = stackTrace;
-
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Fehler melden")
                     .setView(frage)
-                    .setPositiveButton("Senden", new PlanErrorReportListener(this, description, tr))
+                    .setPositiveButton("Senden", new PlanErrorReportListener(this, description, stackTrace))
                     .setNegativeButton("Abbrechen", null);
             builder.create().show();
         }
@@ -489,7 +487,7 @@ public class PlanActivity extends Activity
                                 break;
                         }
                         dataView[ii].setBackgroundResource(R.drawable.cell_shape);
-                        dataView[ii].setLayoutParams(new TableRow.LayoutParams(android.widget.TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f));
+                        dataView[ii].setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f));
                         dataView[ii].setPadding(10, 0, 10, 0);
                         dataView[ii].setTextColor(getResources().getColor(text[1]));
                         dataView[ii].setGravity(Gravity.CENTER_HORIZONTAL);

@@ -65,9 +65,9 @@ public class PlanDatabase {
             // a range like "3 - 4", "3-4" or "3 / 4" spans two lessons
             if (stmp.matches("[0-9]+ *[-/] *[0-9]+"))
             {
-                String[] tmp2 = stmp.split("[/-]");
-                tmpValues.put(PlanDatabaseHelper.stunde1,Integer.valueOf(tmp2[0].trim()));
-                tmpValues.put(PlanDatabaseHelper.stunde2,Integer.valueOf(tmp2[1].trim()));
+                String[] lessons = stmp.split("[/-]");
+                tmpValues.put(PlanDatabaseHelper.stunde1,Integer.valueOf(lessons[0].trim()));
+                tmpValues.put(PlanDatabaseHelper.stunde2,Integer.valueOf(lessons[1].trim()));
             }
             else
             {

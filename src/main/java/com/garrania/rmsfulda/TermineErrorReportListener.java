@@ -43,7 +43,7 @@ class TermineErrorReportListener implements DialogInterface.OnClickListener {
         // Set back to null if writing the file fails. The mail body then carries that exception's
         // trace instead of an attachment.
         File attachment = null;
-        String stackTrace2 = "";
+        String errorLog = "";
         try {
             // Versionsinformationen auslesen
             versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
@@ -69,7 +69,7 @@ class TermineErrorReportListener implements DialogInterface.OnClickListener {
         } catch (Exception e) {
             attachment = null;
             e.printStackTrace();
-            stackTrace2 = TermineActivity.stackTraceToString(e);
+            errorLog = TermineActivity.stackTraceToString(e);
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -82,7 +82,7 @@ class TermineErrorReportListener implements DialogInterface.OnClickListener {
             intent.putExtra(Intent.EXTRA_TEXT, "\n\n=======================\nFehlerdatei im Anhang");
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(attachment));
         } else {
-            intent.putExtra(Intent.EXTRA_TEXT, "\n\n=======================\nFehlerprotokoll:\n" + stackTrace2);
+            intent.putExtra(Intent.EXTRA_TEXT, "\n\n=======================\nFehlerprotokoll:\n" + errorLog);
         }
 
         activity.startActivity(Intent.createChooser(intent, "Mail-App auswählen:"));
