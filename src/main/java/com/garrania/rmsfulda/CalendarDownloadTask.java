@@ -189,7 +189,7 @@ public class CalendarDownloadTask extends AsyncTask<Boolean,Void,Boolean> {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 
             // Nur bei Statuscode 200 auswerten
-            if (con.getResponseCode() == 200) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // Only a 200 response yields a list. Any other code counts one failure and returns
                 // null.
                 al = new ArrayList<>();

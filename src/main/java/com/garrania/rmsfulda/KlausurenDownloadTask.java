@@ -70,9 +70,9 @@ public class KlausurenDownloadTask extends AsyncTask<Void, Void, Boolean> {
             Authenticator.setDefault(auth);
             conn.connect();
             switch (conn.getResponseCode()) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     break;
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     Log.d("HTTP", conn.getResponseMessage());
                     unauthorized = true;
                     return false;
@@ -111,10 +111,10 @@ public class KlausurenDownloadTask extends AsyncTask<Void, Void, Boolean> {
             Authenticator.setDefault(auth);
             conn.connect();
             switch (conn.getResponseCode()) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     lineList = new ArrayList<>();
                     break;
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     Log.d("HTTP", conn.getResponseMessage());
                     unauthorized = true;
                     return null;

@@ -337,7 +337,7 @@ public class PlanLoadTask extends AsyncTask<Boolean,Integer,Boolean> {
             // If authentication is not accepted, the server's 401 arrives here and is handled in
             // its own case.
             switch(con.getResponseCode()){
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     // Last-Modified-Header auslesen und speichern
                     PlanActivity.prefs.edit().putString("vertretungen_last-modified" + week, con.getHeaderField("Last-Modified")).apply();
                     // Inhalt der Website in eine ArrayList packen
@@ -354,7 +354,7 @@ public class PlanLoadTask extends AsyncTask<Boolean,Integer,Boolean> {
                     s = lines.toArray(new String[lines.size()]);
 
                     break;
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     Log.d("HTTP", con.getResponseMessage());
                     authFailed = true;
                     break;
